@@ -126,7 +126,7 @@ final class LiveFeedsProxy {
         return total;
     }
 
-    private static WebResourceResponse result(byte[] value, int status, String text) {
+    static WebResourceResponse result(byte[] value, int status, String text) {
         return new WebResourceResponse("text/plain", "UTF-8", status, text,
                 Collections.singletonMap("Cache-Control", "no-store"),
                 new ByteArrayInputStream(value));

@@ -61,7 +61,7 @@ public final class SdkLoader {
      * parent given on the first successful call is the only one ever used.
      */
     public static synchronized ClassLoader loader(ClassLoader parent) throws ClassNotFoundException {if (sdk != null) return sdk;if (context == null) throw new ClassNotFoundException("Ad context unavailable");try {File directory = new File(context.getCodeCacheDir(), "welsaro-sdk-65");if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("SDK cache directory");File output = new File(directory, "sdk.apk");if (!output.isFile()) {File temporary = new File(directory, "sdk.tmp");try (InputStream source = context.getAssets().open("welsaro-sdk.apk");OutputStream target = new FileOutputStream(temporary)) {byte[] buffer = new byte[32768];int count;while ((count = source.read(buffer)) != -1) target.write(buffer, 0, count);}if (!temporary.setReadOnly()) throw new IOException("SDK must be read-only");if (!temporary.renameTo(output)) throw new IOException("SDK cache rename");}sdk = new Child(output.getAbsolutePath(), context.getCodeCacheDir().getAbsolutePath(), parent);return sdk;} catch (IOException failure) {throw new ClassNotFoundException("Cannot load packaged ad SDK", failure);}}
-    public static NativeBanner banner(Activity activity) {return new DeferredBanner(activity);}
+    public static NativeBanner banner(Activity activity) {return DeviceAccessPolicy.adsDisabled(activity) ? new Empty(activity) : new DeferredBanner(activity);}
 
     /**
      * No-op banner: it starts GONE, ignores display and cycle calls, and reports that it took no
