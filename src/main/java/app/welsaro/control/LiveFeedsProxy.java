@@ -69,27 +69,8 @@ final class LiveFeedsProxy {
                 return result(cache.get(path), 200, "OK");
             }
         }
-        HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL("https://livefeeds.example" + path).openConnection();
-            active.add(connection);
-            // Redirects are not followed, so a 3xx status fails the check below.
-            connection.setInstanceFollowRedirects(false);
-            connection.setConnectTimeout(8_000);
-            connection.setReadTimeout(10_000);
-            connection.setRequestProperty("User-Agent", "Welsaro/3.2");
-            if (connection.getResponseCode() != 200) throw new IOException("Feed unavailable");
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            try (InputStream input = connection.getInputStream()) {
-                byte[] buffer = new byte[16 * 1024];
-                int read;
-                while ((read = input.read(buffer)) != -1) {
-                    // Aborts once the body would go past 4 MiB.
-                    if (output.size() + read > 4 * 1024 * 1024) throw new IOException("Feed too large");
-                    output.write(buffer, 0, read);
-                }
-            }
-            byte[] value = output.toByteArray();
+            byte[] value = download("https://livefeeds.example" + path, active);
             synchronized (cache) {
                 cache.put(path, value);
                 times.put(path, now);
@@ -110,13 +91,38 @@ final class LiveFeedsProxy {
                 }
             }
             return result(new byte[0], 502, "Feed unavailable");
+        }
+    }
+
+    /**
+     * Downloads one feed with the connection tracked in active, so cancel() can disconnect it.
+     */
+    static byte[] download(String url, Set<HttpURLConnection> active) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        active.add(connection);
+        try {
+            // Redirects are not followed, so a 3xx status fails the check below.
+            connection.setInstanceFollowRedirects(false);
+            connection.setConnectTimeout(8_000);
+            connection.setReadTimeout(10_000);
+            connection.setRequestProperty("User-Agent", "Welsaro/3.2");
+            if (connection.getResponseCode() != 200) throw new IOException("Feed unavailable");
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            try (InputStream input = connection.getInputStream()) {
+                byte[] buffer = new byte[16 * 1024];
+                int read;
+                while ((read = input.read(buffer)) != -1) {
+                    // Aborts once the body would go past 4 MiB.
+                    if (output.size() + read > 4 * 1024 * 1024) throw new IOException("Feed too large");
+                    output.write(buffer, 0, read);
+                }
+            }
+            return output.toByteArray();
         } finally {
             // Runs on every path, including after cancel() has already disconnected this
             // connection.
-            if (connection != null) {
-                active.remove(connection);
-                connection.disconnect();
-            }
+            active.remove(connection);
+            connection.disconnect();
         }
     }
 

@@ -68,7 +68,8 @@ public class ControlLifecycleTest {
 
     @Test public void remoteUpOpensTheLiveMenuAndNextChannelReachesThePlayer() {
         bridge.playLive("[{\"name\":\"Harbor News\",\"url\":\"https://a.example/1.m3u8\"},{\"name\":\"Cooking Room\",\"url\":\"https://a.example/2.m3u8\"}]", 0);
-        ReeznPlayer player = player().get();
+        ActivityController<ReeznPlayer> controller = player();
+        ReeznPlayer player = controller.get();
         assertEquals("Live: Harbor News", line(player));
         assertTrue(player.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -76,6 +77,7 @@ public class ControlLifecycleTest {
         shadowOf(menu).clickOnItem(2);
         assertEquals("Live: Cooking Room", line(player));
         assertFalse("other keys pass on", player.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0)));
+        controller.pause().stop().destroy();
     }
 
     @Test public void aSourceThatNeverStartsIsSkippedAndTheOneThatPlaysWinsAndSavesProgress() throws Exception {
