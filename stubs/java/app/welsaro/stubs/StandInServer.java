@@ -152,8 +152,10 @@ public final class StandInServer {
             String since = query.getOrDefault("primary_release_date.gte", query.getOrDefault("first_air_date.gte", ""));
             keep = keep.and(title -> genres.isEmpty() || Arrays.stream(genres.split("\\|")).anyMatch(genre ->
                             Arrays.stream(genre.split(",")).allMatch(one -> shares(title.optJSONArray("genre_ids"), new JSONArray().put(Integer.parseInt(one))))))
-                    .and(title -> limit == null || CERTIFICATIONS.indexOf(title.optJSONObject("ratings").optString(query.get("certification_country"))) >= 0
-                            && CERTIFICATIONS.indexOf(title.optJSONObject("ratings").optString(query.get("certification_country"))) <= CERTIFICATIONS.indexOf(limit))
+                    .and(title -> {
+                        int rank = CERTIFICATIONS.indexOf(title.optJSONObject("ratings").optString(query.get("certification_country")));
+                        return limit == null || rank >= 0 && rank <= CERTIFICATIONS.indexOf(limit);
+                    })
                     .and(title -> provider == null || shares(title.optJSONArray("providers"), new JSONArray().put(Integer.parseInt(provider))))
                     .and(title -> title.optString("date").compareTo(since) >= 0);
         }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import app.welsaro.stubs.StandInServer;
@@ -41,8 +40,7 @@ public class ControlLifecycleTest {
     @Before public void start() throws Exception {
         StandInServer.start();
         activity = TvActivityTest.launch();
-        WebView web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        bridge = (TvActivity.Bridge) shadowOf(web).getJavascriptInterface("Welsaro");
+        bridge = (TvActivity.Bridge) shadowOf(TvActivityTest.web(activity)).getJavascriptInterface("Welsaro");
     }
 
     /** Starts the host player with the intent that the last bridge call built. */

@@ -47,7 +47,7 @@ public class TvActivityTest {
     @Before public void start() throws Exception {
         StandInServer.start();
         activity = launch();
-        web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        web = web(activity);
         bridge = (TvActivity.Bridge) shadowOf(web).getJavascriptInterface("Welsaro");
     }
 
@@ -55,6 +55,11 @@ public class TvActivityTest {
     static TvActivity launch() {
         EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
         return Robolectric.buildActivity(TvActivity.class, shadowOf(entry).getNextStartedActivity()).setup().get();
+    }
+
+    /** The page's WebView, first in the activity's layout. */
+    static WebView web(TvActivity activity) {
+        return (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
 
     /** Every text shown under a view, in order. */
