@@ -35,8 +35,7 @@ final class LiveFeedsProxy {
             Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     static void cancel() {
-        for (HttpURLConnection connection : active) connection.disconnect();
-        active.clear();
+        active.removeIf(connection -> { connection.disconnect(); return true; });
         VSportsProxy.cancel();
     }
 

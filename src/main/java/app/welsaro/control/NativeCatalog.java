@@ -129,7 +129,7 @@ final class NativeCatalog {
         if (!blockAdults()) request = request.replace("include_adult=false", "include_adult=true");
         // Spaces and quotes are rejected here. URLEncoder output still passes because it turns
         // spaces into '+'.
-        if (!request.matches("[A-Za-z0-9/_?=&.%|,+-]+")) throw new IOException("Invalid request");
+        if (!request.matches("[A-Za-z0-9/_?=&.%|,+*-]+")) throw new IOException("Invalid request");
         if (key == null || key.isEmpty()) key = (String) Class.forName("com.rmedia.rplayer.models.Keys").getMethod("apiKey").invoke(null);
         // The key stays unset on failure, so the next call tries the lookup again.
         if (key == null || key.isEmpty()) throw new IOException("Metadata not ready");

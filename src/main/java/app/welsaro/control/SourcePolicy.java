@@ -138,7 +138,7 @@ final class SourcePolicy {
             if (current != index) {
                 // Leaving a source that never earned its reward costs it 1 point, with a floor of
                 // -10.
-                if (index >= 0 && !remembered) prefs.edit().putFloat("score:" + name, Math.max(-10, prefs.getFloat("score:" + name, 0) - 1)).putLong("time:" + name, System.currentTimeMillis()).apply();
+                if (index >= 0 && !remembered) prefs.edit().putFloat("score:" + name, Math.max(-10, score(name, 0) - 1)).putLong("time:" + name, System.currentTimeMillis()).apply();
                 index = current;
                 name = extractor(current);
                 visited.add(current);
@@ -191,7 +191,7 @@ final class SourcePolicy {
                     remembered = true;
                     // The reward is +2, capped at 10, and the source becomes both this title's
                     // winner and the global winner that prepare reads.
-                    prefs.edit().putFloat("score:" + name, Math.min(10, prefs.getFloat("score:" + name, 0) + 2)).putLong("time:" + name, System.currentTimeMillis()).putString("title:" + key(intent), name).putLong("title_time:" + key(intent), System.currentTimeMillis()).putString("global_winner", name).putLong("global_time", System.currentTimeMillis()).apply();
+                    prefs.edit().putFloat("score:" + name, Math.min(10, score(name, 0) + 2)).putLong("time:" + name, System.currentTimeMillis()).putString("title:" + key(intent), name).putLong("title_time:" + key(intent), System.currentTimeMillis()).putString("global_winner", name).putLong("global_time", System.currentTimeMillis()).apply();
                 }
             }
         } catch (Exception ignored) {}

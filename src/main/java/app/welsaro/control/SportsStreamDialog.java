@@ -224,7 +224,7 @@ final class SportsStreamDialog {
             next = new Button(owner);
             next.setText("Try next");
             // Wraps around, so from the last choice this goes back to index 0.
-            next.setOnClickListener(v -> load((index + 1) % choices.size()));
+            next.setOnClickListener(v -> { if (!choices.isEmpty()) load((index + 1) % choices.size()); });
             controls.addView(next);
             root.addView(controls, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,

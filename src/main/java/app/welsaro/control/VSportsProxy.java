@@ -16,8 +16,7 @@ final class VSportsProxy {
             Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     static void cancel() {
-        for (HttpURLConnection connection : active) connection.disconnect();
-        active.clear();
+        active.removeIf(connection -> { connection.disconnect(); return true; });
     }
 
     static boolean allowed(String path) {

@@ -145,6 +145,11 @@ public class TvActivityTest {
         assertTrue(texts(window.getWindow().getDecorView()).contains("Sources (1/3)"));
         bridge.streams("102", "Northwind vs Lisbon Athletic", body("https://welsaro.invalid/feeds?path=/api/sports/streams/alpha/102").substring(4));
         assertNotEquals(window, ShadowDialog.getLatestDialog());
+        bridge.streams("103", "Saltmarsh vs Calder United", "[]");
+        ArrayList<View> next = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(next, "Try next", View.FIND_VIEWS_WITH_TEXT);
+        next.get(0).performClick();
+        assertTrue("an empty session stays open", ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test public void playIntentsStartTheHostPlayer() throws Exception {
