@@ -25,7 +25,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
@@ -81,8 +80,7 @@ public final class TvActivity extends Activity {
             return new WebResourceResponse(path.endsWith(".js") ? "text/javascript" : path.endsWith(".html") ? "text/html" : "application/octet-stream",
                     "UTF-8", getAssets().open("welsaro" + path));
         } catch (IOException missing) {
-            return new WebResourceResponse("text/plain", "UTF-8", 404, "Not found",
-                    Collections.singletonMap("Cache-Control", "no-store"), new ByteArrayInputStream(new byte[0]));
+            return LiveFeedsProxy.result(new byte[0], 404, "Not found");
         }
     }
 
