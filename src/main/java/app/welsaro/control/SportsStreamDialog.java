@@ -121,16 +121,16 @@ final class SportsStreamDialog {
         boolean resolver;
         final Map<String, String> headers = new HashMap<>();
 
-        Choice(String u, String l, boolean h) {
-            this(u, l, h, "", 0);
+        Choice(String url, String language, boolean hd) {
+            this(url, language, hd, "", 0);
         }
 
-        Choice(String u, String l, boolean h, String key, int origin) {
-            url = u;
-            language = l;
-            hd = h;
-            nativeKey = key;
-            source = origin;
+        Choice(String url, String language, boolean hd, String nativeKey, int source) {
+            this.url = url;
+            this.language = language;
+            this.hd = hd;
+            this.nativeKey = nativeKey;
+            this.source = source;
         }
 
         /**
@@ -154,7 +154,7 @@ final class SportsStreamDialog {
         final Button back;
         final Button choose;
         final Button next;
-        final android.widget.TextView status;
+        final TextView status;
         final Handler handler = new Handler(Looper.getMainLooper());
         final List<Choice> choices = new ArrayList<>();
         /**
@@ -229,7 +229,7 @@ final class SportsStreamDialog {
             root.addView(controls, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
-            status = new android.widget.TextView(owner);
+            status = new TextView(owner);
             status.setTextColor(0xffc6cbd2);
             status.setTextSize(12);
             status.setPadding(16, 4, 16, 4);
