@@ -16,7 +16,7 @@ import java.util.Locale;
  */
 final class SearchRank {static String normal(String value) {String folded = Normalizer.normalize(value == null ? "" : value, Normalizer.Form.NFD).replaceAll("\\p{M}", "");return folded.toLowerCase(Locale.US).replaceAll("[^a-z0-9]", "");}
     // Levenshtein edit distance using a single row.
-    static int distance(String left, String right) {int[] row = new int[right.length() + 1];for (int index = 0; index < row.length; index++) row[index] = index;for (int row1 = 1; row1 <= left.length(); row1++) {int diagonal = row[0]; row[0] = row1;for (int column = 1; column <= right.length(); column++) {int above = row[column]; row[column] = Math.min(Math.min(row[column] + 1, row[column - 1] + 1), diagonal + (left.charAt(row1 - 1) == right.charAt(column - 1) ? 0 : 1)); diagonal = above;}}return row[right.length()];}
+    static int distance(String left, String right) {int[] row = new int[right.length() + 1];for (int index = 0; index < row.length; index++) row[index] = index;for (int line = 1; line <= left.length(); line++) {int diagonal = row[0]; row[0] = line;for (int column = 1; column <= right.length(); column++) {int above = row[column]; row[column] = Math.min(Math.min(row[column] + 1, row[column - 1] + 1), diagonal + (left.charAt(line - 1) == right.charAt(column - 1) ? 0 : 1)); diagonal = above;}}return row[right.length()];}
     /**
      * An empty query ranks by log1p of popularity alone. Otherwise 140 means exact, 110 prefix and
      * 85 substring. Failing those, a query of 3 or more characters within 1 edit of the whole
@@ -34,7 +34,7 @@ final class SearchRank {static String normal(String value) {String folded = Norm
      * Unlike normal, this keeps case and non-Latin letters and collapses each run of other
      * characters into one space, so "Amélie: Part 2" becomes "Amelie Part 2".
      */
-    static String lookupQuery(String value) {String text = Normalizer.normalize(value == null ? "" : value, Normalizer.Form.NFD).replaceAll("\\p{M}", "").replaceAll("[^\\p{L}\\p{N}]+", " ").trim().replaceAll(" +", " ");return text;}
+    static String lookupQuery(String value) {return Normalizer.normalize(value == null ? "" : value, Normalizer.Form.NFD).replaceAll("\\p{M}", "").replaceAll("[^\\p{L}\\p{N}]+", " ").trim().replaceAll(" +", " ");}
     /**
      * Returns "" when the normalized query is under 3 characters. A title equal after
      * normalization is returned at once if its raw text differs beyond case; otherwise it is
