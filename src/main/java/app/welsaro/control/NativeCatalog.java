@@ -143,7 +143,7 @@ final class NativeCatalog {
         return response;
     }
 
-    private JSONObject item(JSONObject source, String fallbackType, String row, boolean forceKids, String provider) throws JSONException {
+    private JSONObject item(JSONObject source, String type, String row, boolean forceKids, String provider) throws JSONException {
         boolean adult = source.optBoolean("adult");
         boolean sensitive = ContentFilter.explicit(
                 source.optString("title", source.optString("name", "")) + " " + source.optString("original_title", source.optString("original_name", "")),
@@ -154,7 +154,6 @@ final class NativeCatalog {
         String title = source.optString("title", source.optString("name", ""));
         // Entries without a title or name are never returned.
         if (title.isEmpty()) return null;
-        String type = fallbackType;
         // Movies carry release_date and series carry first_air_date. For example, "2019-05-03"
         // gives year "2019", and anything shorter than four characters gives "".
         String date = source.optString("release_date", source.optString("first_air_date", ""));
@@ -316,7 +315,7 @@ final class NativeCatalog {
             JSONObject value = raw.getJSONObject(i);
             String type = value.optString("media_type");
             // Only movie and tv results are kept. Other media types are dropped.
-            if ((type.equals("tv") || type.equals("movie"))) {
+            if (type.equals("tv") || type.equals("movie")) {
                 JSONObject result = item(value, type, "", false, "");
                 if (result != null) items.put(result);
             }
@@ -488,11 +487,11 @@ final class NativeCatalog {
         } catch (Exception ignored) {}
         List<JSONObject> values = new ArrayList<>(merged.values());
         // Orders by descending score, then descending audience, then descending popularity.
-        values.sort((item, itemTwo) -> {
-            int one = Double.compare(SearchRank.score(query, itemTwo.optString("title"), 0), SearchRank.score(query, item.optString("title"), 0));
-            if (one != 0) return one;
-            int two = Integer.compare(SearchRank.audience(itemTwo.optString("original_language"), itemTwo.optString("origin_country")), SearchRank.audience(item.optString("original_language"), item.optString("origin_country")));
-            return two == 0 ? Double.compare(itemTwo.optDouble("popularity"), item.optDouble("popularity")) : two;
+        values.sort((item, other) -> {
+            int byScore = Double.compare(SearchRank.score(query, other.optString("title"), 0), SearchRank.score(query, item.optString("title"), 0));
+            if (byScore != 0) return byScore;
+            int byAudience = Integer.compare(SearchRank.audience(other.optString("original_language"), other.optString("origin_country")), SearchRank.audience(item.optString("original_language"), item.optString("origin_country")));
+            return byAudience == 0 ? Double.compare(other.optDouble("popularity"), item.optDouble("popularity")) : byAudience;
         });
         JSONArray filtered = eligible(new JSONArray(values), certified);
         // Paging reflects the primary search, not the correction.
