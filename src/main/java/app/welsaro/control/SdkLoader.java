@@ -70,7 +70,7 @@ public final class SdkLoader {
     private static final class Empty extends FrameLayout implements NativeBanner {
         Empty(Context value) {super(value);setVisibility(GONE);}
         public View asView() {return this;}
-        public void display(boolean flow, double y) {}
+        public void display(boolean wanted, double inset) {}
         public void newCycle() {}
         public boolean focusAd() {return false;}
         public void close() {}

@@ -166,12 +166,12 @@ final class SourcePolicy {
                     if (playingSince == 0) playingSince = now;
                 } else playingSince = 0;
                 lastPosition = position;
-                Object subtitles = field(activity, "trackSelectionHelper");
+                Object tracks = field(activity, "trackSelectionHelper");
                 // Track setup errors are caught here so they never block the reward check below.
-                if (subtitles != null) try {
-                    if (!qualityApplied) { subtitles.getClass().getMethod("onQualitySelected", int.class, String.class).invoke(subtitles, 0, "Auto"); qualityApplied = true; }
+                if (tracks != null) try {
+                    if (!qualityApplied) { tracks.getClass().getMethod("onQualitySelected", int.class, String.class).invoke(tracks, 0, "Auto"); qualityApplied = true; }
                     if (!audioApplied) {
-                        call(subtitles, "prepareAudioAndSubtitleData");
+                        call(tracks, "prepareAudioAndSubtitleData");
                         Object value = call(call(field(activity, "subtitleViewModel"), "getAvailableAudioTracks"), "getValue");
                         if (value instanceof List) for (int track = 0; track < ((List<?>) value).size(); track++) {
                             String option = String.valueOf(((List<?>) value).get(track));
@@ -179,7 +179,7 @@ final class SourcePolicy {
                             // word is chosen. With no match, audioApplied stays false and the
                             // search repeats next tick.
                             if (option.toLowerCase(Locale.US).matches(".*\\b(english|eng|en)\\b.*")) {
-                                subtitles.getClass().getMethod("onAudioTrackSelected", int.class, String.class).invoke(subtitles, track, option);
+                                tracks.getClass().getMethod("onAudioTrackSelected", int.class, String.class).invoke(tracks, track, option);
                                 audioApplied = true;
                                 break;
                             }
