@@ -28,8 +28,7 @@ final class SportsCatalogProxy {
             Collections.newSetFromMap(new ConcurrentHashMap<HttpURLConnection, Boolean>());
 
     static void cancel() {
-        for (HttpURLConnection connection : active) connection.disconnect();
-        active.clear();
+        active.removeIf(connection -> { connection.disconnect(); return true; });
     }
 
     static WebResourceResponse fetch(Uri request) {
